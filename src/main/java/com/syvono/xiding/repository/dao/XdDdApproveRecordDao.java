@@ -1,0 +1,25 @@
+package com.syvono.xiding.repository.dao;
+
+import com.syvono.xiding.repository.entity.XdDdApproveRecordPo;
+
+import java.util.Date;
+import java.util.List;
+
+import javax.transaction.Transactional;
+
+import org.springframework.data.jpa.repository.JpaRepository;
+
+@Transactional
+public interface XdDdApproveRecordDao extends JpaRepository<XdDdApproveRecordPo, Long> {
+
+    /**
+     * An empty id list returns no rows.
+     */
+    List<XdDdApproveRecordPo> findAllByInstanceIdIn(List<String> instanceId);
+
+    /**
+     * Both bounds are strict, so only records lying fully inside the range count, and rows with no
+     * open user id are skipped.
+     */
+    List<XdDdApproveRecordPo> findAllByStartTimeAfterAndEndTimeBeforeAndOpenUserIdIsNotNull(Date startTime, Date endTime);
+}
