@@ -270,7 +270,7 @@ public class XDImplService implements XDService {
 				// When the start and end fall in different months, the start is moved to the first
 				// day of the end's month. Only the last month is pulled. Year and month come from
 				// the deprecated Date getters, where the month starts at 0.
-				sTime = new Date(sTime.getYear(), eTime.getMonth(), 1);
+				sTime = new Date(eTime.getYear(), eTime.getMonth(), 1);
 			}
 			// 外出同步
 			List<Map> attendanceList = fxkClient.getAttendance_All(fxkClient.getAccessToken(), fxkConf.getCorpId(),
