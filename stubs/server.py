@@ -141,6 +141,11 @@ def yida_store(form):
     return form
 
 
+for loaded in yida:
+    loaded.setdefault("id", "INST-" + str(next(ids)))
+    yida_store(loaded["formData"])
+
+
 def search_form(q, b):
     found = yida_search(b)
     return {"currentPage": b.get("currentPage", 1), "totalCount": len(found),
