@@ -1,6 +1,7 @@
 package com.syvono.xiding;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.tuple;
 
 import com.alibaba.fastjson.JSON;
 import com.syvono.Util.UtilMap;
@@ -70,10 +71,10 @@ class AttendanceJobsTest extends StandInTest {
         List<XdDdApproveRecordPo> records = approveRecordDao.findAll();
         assertThat(records).extracting(XdDdApproveRecordPo::getInstanceId, XdDdApproveRecordPo::getOpenUserId, XdDdApproveRecordPo::isMarketing)
                 .containsExactlyInAnyOrder(
-                        org.assertj.core.groups.Tuple.tuple("trip-mkt", "FSUID_MKT", true),
-                        org.assertj.core.groups.Tuple.tuple("trip-mkt", "FSUID_MKT", true),
-                        org.assertj.core.groups.Tuple.tuple("trip-eng", "FSUID_ENG", false),
-                        org.assertj.core.groups.Tuple.tuple("out-eng", "FSUID_ENG", false));
+                        tuple("trip-mkt", "FSUID_MKT", true),
+                        tuple("trip-mkt", "FSUID_MKT", true),
+                        tuple("trip-eng", "FSUID_ENG", false),
+                        tuple("out-eng", "FSUID_ENG", false));
         assertThat(relationDao.findByIdDd("nomatch").getRemark()).isEqualTo("手机号对应的员工不存在");
         assertThat(relationDao.findByIdDd("ghost")).isNull();
         // marketing trip: 09:00 and 18:00 of each itinerary day; outing: the 08:40 punch as 09:00
