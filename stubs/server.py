@@ -163,9 +163,7 @@ def search_process(q, b):
 
 def yida_create(b, prefix, status):
     item = {"id": prefix + str(next(ids)), "formUuid": b["formUuid"], "instanceStatus": status, "approvedResult": "",
-            "originator": b["userId"], "formData": yida_store(json.loads(b["formDataJson"]))}
-    if status == "RUNNING":
-        item["processCode"] = b["processCode"]
+            "formData": yida_store(json.loads(b["formDataJson"]))}
     yida.append(item)
     return {"result": item["id"]}
 
