@@ -65,6 +65,17 @@ class WorkHoursJobsTest extends StandInTest {
     }
 
     @Test
+    void aFailedMonthReportLeavesTheMonthUncollected() throws Exception {
+        Map entry = filled("A", FIRST, 4);
+        ((Map) entry.get("formData")).remove("dateField_llqei2jn");
+        yida(entry, filled("A", FIRST.plusDays(1), 3));
+
+        scheduleTask.Time_Period_5();
+
+        assertThat(search(FLAGS, Map.of(), false)).isEmpty();
+    }
+
+    @Test
     void exceptionReportStartsOnlyForDifferingOrMissingSummariesAndMarksTheMonthApproved() throws Exception {
         List<Map> rows = IntStream.range(0, 51).mapToObj(i -> UtilMap.map("dateField_llvxfc4i, numberField_lm5pnmvi", ms(FIRST), 0.5))
                 .collect(Collectors.toList());
@@ -98,10 +109,13 @@ class WorkHoursJobsTest extends StandInTest {
     void validateRejectsADayBeyondEightHours() throws Exception {
         yida(filled("V", LocalDate.of(2024, 1, 5), 3), filled("V", LocalDate.of(2024, 1, 5), 4));
 
-        assertThat(validate("1").getStatusCodeValue()).isEqualTo(200);
-        ResponseEntity<Map> rejected = validate("1.5");
+        assertThat(validate("2024-01-05", "1").getStatusCodeValue()).isEqualTo(200);
+        ResponseEntity<Map> rejected = validate("2024-01-05", "1.5");
         assertThat(rejected.getStatusCodeValue()).isEqualTo(400);
         assertThat(rejected.getBody().get("message")).isEqualTo("2024-01-05 累计填报工时已超过8h!");
+        // a day with no entries yet
+        assertThat(validate("2024-01-06", "8").getStatusCodeValue()).isEqualTo(200);
+        assertThat(validate("2024-01-06", "8.5").getBody().get("message")).isEqualTo("2024-01-06 累计填报工时已超过8h!");
     }
 
     @Test
@@ -120,8 +134,8 @@ class WorkHoursJobsTest extends StandInTest {
         assertThat(flags()).containsEntry("radioField_lnb2j7jd", "是");
     }
 
-    private ResponseEntity<Map> validate(String hours) {
-        return rest.postForEntity("/xiding-2/month/validate", Map.of("userId", "V", "details", Map.of("2024-01-05", hours)), Map.class);
+    private ResponseEntity<Map> validate(String date, String hours) {
+        return rest.postForEntity("/xiding-2/month/validate", Map.of("userId", "V", "details", Map.of(date, hours)), Map.class);
     }
 
     private List<Map> search(String formUuid, Map criteria, boolean process) {

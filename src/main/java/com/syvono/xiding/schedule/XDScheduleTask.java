@@ -120,14 +120,14 @@ public class XDScheduleTask {
             gsClient.collectMonthReport();
         } catch (Exception e) {
             log.error(e.getMessage(), e);
+            return;
         }
 
         // The report key is the previous month as yyyy-MM; a run in March writes "2024-02"-style
         // text for February.
         String ymText = UtilDateTime.formatLocal(LocalDate.now().minusMonths(1), "yyyy-MM");
         Map criteria = UtilMap.map("textField_lnb18vw9", ymText);
-        // Marks the summary as collected even if collectMonthReport threw, since that exception is
-        // caught above.
+        // Marks the summary as collected only when collectMonthReport did not throw.
         ydService.upsertFormData("FORM-4UA668D1VTFEFFLLCKRCZ9KH8MGT354H81BNLS1", criteria, criteria, (list) -> UtilMap.map("radioField_lnb18vwa", "是"));
     }
 

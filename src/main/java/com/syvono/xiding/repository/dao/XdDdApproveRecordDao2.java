@@ -1,7 +1,6 @@
 package com.syvono.xiding.repository.dao;
 
 import com.syvono.xiding.repository.entity.XdDdApproveRecordPo;
-import com.sun.xml.bind.v2.model.core.ID;
 
 import java.util.Date;
 
@@ -12,7 +11,7 @@ import org.springframework.data.domain.Pageable;
 import org.springframework.data.repository.CrudRepository;
 
 @Transactional
-public interface XdDdApproveRecordDao2 extends CrudRepository<XdDdApproveRecordPo, ID> {
+public interface XdDdApproveRecordDao2 extends CrudRepository<XdDdApproveRecordPo, Long> {
 
     Page<XdDdApproveRecordPo> findAllByEndTimeAfter(Date endTime, Pageable pageable);
 

@@ -274,6 +274,9 @@ public class GSImplClient implements GSClient {
                             .build(), false).stream()
                     .map(i -> (Map) i.get("formData")).collect(Collectors.toList());
             if (dataList.size() == 0) {
+                if (UtilMap.getFloat(details, date) > 8f) {
+                    McException.exceptionAccess(date + " 累计填报工时已超过8h!");
+                }
                 continue;
             }
             // Starts from the hours being submitted for that date, then adds each existing entry.
