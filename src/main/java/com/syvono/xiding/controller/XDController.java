@@ -12,6 +12,7 @@ import com.syvono.service.dingtalk.DDService;
 import com.syvono.service.fxiaoke.FXKClient;
 import com.syvono.xiding.repository.dao.XdDdApproveRecordDao2;
 import com.syvono.xiding.repository.dao.XdDdFxkRelationDao;
+import com.syvono.xiding.server.XDConf;
 import com.syvono.xiding.service.XDService;
 
 import java.util.Arrays;
@@ -90,8 +91,8 @@ public class XDController {
         long startTime = endTime - 3888000000L;
         // Each approval process is synced with its own type label, and the second sync runs only
         // after the first one finishes.
-        xdService.syncApprove(startTime, endTime, "PROC-3KYJ13FV-NJXKPWBMQ15WPFPZTQXN1-VS3HFS2J-E4", "出差");
-        xdService.syncApprove(startTime, endTime, "PROC-3KYJ13FV-NJXKPWBMQ15WPFPZTQXN1-6T3HFS2J-F4", "外出");
+        xdService.syncApprove(startTime, endTime, XDConf.TMP_CODE_CC, "出差");
+        xdService.syncApprove(startTime, endTime, XDConf.TMP_CODE_WC, "外出");
         return McR.success();
     }
 

@@ -21,6 +21,7 @@ import com.syvono.xiding.repository.dao.XdFxkDdAttendanceDao;
 import com.syvono.xiding.repository.entity.XdDdApproveRecordPo;
 import com.syvono.xiding.repository.entity.XdDdFxkRelationPo;
 import com.syvono.xiding.repository.entity.XdFxkDdAttendancePo;
+import com.syvono.xiding.server.XDConf;
 import com.syvono.xiding.service.XDService;
 
 import java.time.LocalDateTime;
@@ -114,7 +115,7 @@ public class XDImplService implements XDService {
 			List<Map> formComponentValues = (List<Map>) record.get("formComponentValues");
 			// For this template each itinerary row becomes its own record, and all rows share the
 			// same instanceId.
-			if (tmpCode.equals("PROC-3KYJ13FV-NJXKPWBMQ15WPFPZTQXN1-VS3HFS2J-E4")) {
+			if (tmpCode.equals(XDConf.TMP_CODE_CC)) {
 				String schedule = (String) formComponentValues.stream()
 								.filter(item -> "itinerary".equals(item.get("bizAlias"))).findAny().get().get("value");
 				List<Map> itineraryList = (List<Map>) JSON.parse(schedule);
