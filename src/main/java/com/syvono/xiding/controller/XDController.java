@@ -10,7 +10,7 @@ import com.syvono.service.dingtalk.DDClient_Contacts;
 import com.syvono.service.dingtalk.DDClient_Workflow;
 import com.syvono.service.dingtalk.DDService;
 import com.syvono.service.fxiaoke.FXKClient;
-import com.syvono.xiding.repository.dao.XdDdApproveRecordDao2;
+import com.syvono.xiding.repository.dao.XdDdApproveRecordDao;
 import com.syvono.xiding.repository.dao.XdDdFxkRelationDao;
 import com.syvono.xiding.server.XDConf;
 import com.syvono.xiding.service.XDService;
@@ -47,7 +47,7 @@ public class XDController {
     private DDClient_Contacts ddClient_contacts;
 
     @Autowired
-    private XdDdApproveRecordDao2 approveRecordDao2;
+    private XdDdApproveRecordDao approveRecordDao;
 
     @Autowired
     private FXKClient fxkClient;

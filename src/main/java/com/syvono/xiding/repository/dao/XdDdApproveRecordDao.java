@@ -7,6 +7,8 @@ import java.util.List;
 
 import javax.transaction.Transactional;
 
+import org.springframework.data.domain.Page;
+import org.springframework.data.domain.Pageable;
 import org.springframework.data.jpa.repository.JpaRepository;
 
 @Transactional
@@ -22,4 +24,16 @@ public interface XdDdApproveRecordDao extends JpaRepository<XdDdApproveRecordPo,
      * open user id are skipped.
      */
     List<XdDdApproveRecordPo> findAllByStartTimeAfterAndEndTimeBeforeAndOpenUserIdIsNotNull(Date startTime, Date endTime);
+
+    Page<XdDdApproveRecordPo> findAllByEndTimeAfter(Date endTime, Pageable pageable);
+
+    Page<XdDdApproveRecordPo> findAll(Pageable pageable);
+
+    Page<XdDdApproveRecordPo> findAllByOpenUserId(String openUserId,Pageable pageable);
+
+    /**
+     * Only records ending strictly after endTime that match both the type and the marketing flag
+     * are returned.
+     */
+    Page<XdDdApproveRecordPo> findAllByEndTimeAfterAndTypeAndMarketing(Date endTime, String type, boolean marketing, Pageable pageable);
 }

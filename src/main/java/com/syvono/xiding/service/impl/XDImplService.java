@@ -15,7 +15,6 @@ import com.syvono.service.dingtalk.DDClient_Workflow;
 import com.syvono.service.dingtalk.DDService;
 import com.syvono.service.fxiaoke.FXKClient;
 import com.syvono.xiding.repository.dao.XdDdApproveRecordDao;
-import com.syvono.xiding.repository.dao.XdDdApproveRecordDao2;
 import com.syvono.xiding.repository.dao.XdDdFxkRelationDao;
 import com.syvono.xiding.repository.dao.XdFxkDdAttendanceDao;
 import com.syvono.xiding.repository.entity.XdDdApproveRecordPo;
@@ -70,9 +69,6 @@ public class XDImplService implements XDService {
 
 	@Autowired
 	private XdDdFxkRelationDao ddFxkRelationDao;
-
-	@Autowired
-	private XdDdApproveRecordDao2 approveRecordDao2;
 
 	@Autowired
 	private XdFxkDdAttendanceDao attendanceDao;
@@ -227,7 +223,7 @@ public class XDImplService implements XDService {
 	public void syncAttendance(int page, Date sTime, Date eTime) {
 		log.info("考勤同步第{}批: {} ~ {}", page, sTime, eTime);
 		// Pages hold 40 records. An empty page ends the recursion, as does the last page below.
-		Page<XdDdApproveRecordPo> poPage = approveRecordDao2.findAllByEndTimeAfter(sTime, PageRequest.of(page, 40));
+		Page<XdDdApproveRecordPo> poPage = ddApproveRecordDao.findAllByEndTimeAfter(sTime, PageRequest.of(page, 40));
 		if (poPage.isEmpty()) return; // 分页结束
 
 		// One record per openUserId, so each person's attendance is fetched once per page.
@@ -358,7 +354,7 @@ public class XDImplService implements XDService {
 	public void syncAttendanceForCC(int page, Date sTime, Date eTime) {
 		// Pages hold 50 records. Each further page is fetched by a recursive call until isLast, so
 		// the call depth grows with the page count.
-		Page<XdDdApproveRecordPo> poPage = approveRecordDao2.findAllByEndTimeAfterAndTypeAndMarketing(
+		Page<XdDdApproveRecordPo> poPage = ddApproveRecordDao.findAllByEndTimeAfterAndTypeAndMarketing(
 			sTime, "出差", true, PageRequest.of(page, 50));
 
 		List<XdDdApproveRecordPo> poList = poPage.getContent();
