@@ -76,7 +76,7 @@ public class XDScheduleTask {
         Date eTime = UtilDateTime.parseDateTime(UtilDateTime.formatDate(now) + " 23:59:59");
 
         try {
-            // A user id of 0 is passed here as in the trip sync below.
+            // Page 0 is the first page, as in the trip sync below.
             xdService.syncAttendance(0, sTime, eTime);
         } catch (Exception e) {
             log.error(e.getMessage(), e);

@@ -28,5 +28,5 @@ public interface GSClient {
     /**
      * 工时消息提醒
      */
-    void noticeTemplate(boolean isSubmit);
+    void noticeTemplate(boolean isAdmin);
 }

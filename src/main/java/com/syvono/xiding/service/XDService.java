@@ -17,18 +17,18 @@ public interface XDService {
     /**
      * 同步考勤至宜搭(外出申请)
      *
-     * @param userid    用户id
+     * @param page      页码
      * @param startTime 开始时间
      * @param endTime   结束时间
      */
-    public void syncAttendance(int userid, Date startTime, Date endTime);
+    public void syncAttendance(int page, Date startTime, Date endTime);
 
     /**
      * 同步考勤至宜搭(出差申请)
      *
-     * @param userid    用户id
+     * @param page      页码
      * @param startTime 开始时间
      * @param endTime   结束时间
      */
-    public void syncAttendanceForCC(int userid, Date startTime, Date endTime);
+    public void syncAttendanceForCC(int page, Date startTime, Date endTime);
 }

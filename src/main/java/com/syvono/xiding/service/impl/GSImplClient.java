@@ -37,7 +37,7 @@ public class GSImplClient implements GSClient {
     /**
      * One lock is shared by both report builders so they never run concurrently on this instance.
      */
-    private final Object $lock = new Object[0];
+    private final Object lock = new Object[0];
 
     @Autowired
     private YDClient ydClient;
@@ -48,7 +48,7 @@ public class GSImplClient implements GSClient {
     @Override
     public void collectMonthReport() {
 
-        synchronized ($lock) {
+        synchronized (lock) {
 
             // 6号-次月的数据
             long sStart = UtilDateTime.parseDateTime(UtilDateTime.firstDayOfNextMonth(new Date())).getTime();
@@ -132,7 +132,7 @@ public class GSImplClient implements GSClient {
 
     @Override
     public boolean exceptionMonthReport() {
-        synchronized ($lock) {
+        synchronized (lock) {
 
             // 6号-次月的数据
             long sStart = UtilDateTime.parseDateTime(UtilDateTime.firstDayOfNextMonth(new Date())).getTime();
@@ -174,10 +174,10 @@ public class GSImplClient implements GSClient {
                 String userId = ((List<String>) data.get("employeeField_llpxvy5d_id")).get(0);
 
                 // 月度考勤工时是否与提交一致
-                Optional ifAbsent = dataList_hz.stream().filter(map -> userId.equals(map.get("textField_lm5pchfd"))).findAny();
-                if (ifAbsent.isPresent()) {
+                Optional summary = dataList_hz.stream().filter(map -> userId.equals(map.get("textField_lm5pchfd"))).findAny();
+                if (summary.isPresent()) {
 
-                    Map form = (Map) ifAbsent.get();
+                    Map form = (Map) summary.get();
                     // 通过 && 考勤不一致 && 异常尚未填写
                     if ("agree".equals(form.get("approvedResult"))
                             && attendanceHour != UtilMap.getFloat(form, "numberField_lm5pnmvg")) {
