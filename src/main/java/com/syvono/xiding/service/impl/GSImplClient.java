@@ -232,7 +232,6 @@ public class GSImplClient implements GSClient {
 
                     // 判断该用户是否填报过
                     String ymDate = UtilDateTime.format(new Date(UtilMap.getLong(data, "dateField_lluli8zb")), "yyyy-MM");
-                    String tUserId = ((List<String>) data.get("employeeField_llpxvy5d_id")).get(0);
                     long total = ydClient.queryData(
                             YDParam.builder()
                                     .formUuid("FORM-8Y866XB1G4NDRF8RCHWJRB5EQPI13TD3I8ULLT")
@@ -247,7 +246,7 @@ public class GSImplClient implements GSClient {
                             "dateField_lluli8zb, employeeField_llpxvy5d_id, textField_llpxvy5k, textField_llpxvy5l, numberField_llpxvy5i", data);
                     // An empty string is written for the submitted-hours field because this user
                     // has no summary to compare.
-                    formData.putAll(UtilMap.map("textField_lm5n9tjp, textField_lm5pchfd, numberField_lm5ntjsu", ymDate, tUserId, ""));
+                    formData.putAll(UtilMap.map("textField_lm5n9tjp, textField_lm5pchfd, numberField_lm5ntjsu", ymDate, userId, ""));
 
                     // 提交操作
                     YDParam ydParam = YDParam.builder()

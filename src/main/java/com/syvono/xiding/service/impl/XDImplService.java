@@ -124,7 +124,6 @@ public class XDImplService implements XDService {
 					_approveRecord(instanceId, type, userPo, userId, startTime, endTime);
 				}
 			} else {
-				formComponentValues = (List<Map>) record.get("formComponentValues");
 				startTime = (String) formComponentValues.stream()
 								.filter(item -> "startTime".equals(item.get("bizAlias"))).findAny().get().get("value");
 				endTime = (String) formComponentValues.stream()
@@ -339,7 +338,7 @@ public class XDImplService implements XDService {
 			}
 
 			// 写入考勤
-			String ss = "纷享销客同步: " + UtilDateTime.formatDateTime(new Date(attendancePo.getCheckTime().getTime()));
+			String ss = "纷享销客同步: " + UtilDateTime.formatDateTime(attendancePo.getCheckTime());
 			ddClient_attendance.uploadAttendanceRecord(ddClient.getAccessToken(), attendancePo.getIdDd(),
 					ss, "纷享销客同步", null, check);
 			attendancePo.setRemark("同步成功");
